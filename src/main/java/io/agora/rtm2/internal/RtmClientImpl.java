@@ -444,23 +444,23 @@ public class RtmClientImpl extends RtmClient {
     public String getMethodName(final int depth) {
         final StackTraceElement[] ste = Thread.currentThread().getStackTrace();
         String methodName = "";
-        if (ste.length > 3+depth) {
-            methodName  = ste[3+depth].getMethodName();
+        if (ste.length > 2+depth) {
+            methodName  = ste[2+depth].getMethodName();
         }
         return methodName;
     }
 
     /**
-     * Returns the name of the method that called this one, read at a fixed stack index of 3. The
-     * lower indices hold the stack-walking frames and this helper itself. If it is called through
+     * Returns the name of the method that called this one, read at a fixed stack index of 2. The
+     * lower indices hold getStackTrace and this helper itself. If it is called through
      * another helper, the index shifts and the helper's name is returned instead, so it must be
      * called directly from the method whose name should appear in ErrorInfo. Returns an empty
-     * string when the stack has fewer than four frames.
+     * string when the stack has fewer than three frames.
      */
     public String getCurrentMethodName() {
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
-        if (stackTraceElements.length > 3) {
-            return stackTraceElements[3].getMethodName();
+        if (stackTraceElements.length > 2) {
+            return stackTraceElements[2].getMethodName();
         }
 
         return "";

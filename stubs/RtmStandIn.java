@@ -1,0 +1,151 @@
+package io.agora.rtm2.internal;
+
+import io.agora.rtm2.RtmConfig;
+import io.agora.rtm2.RtmConstants.RtmConnectionChangeReason;
+import io.agora.rtm2.RtmConstants.RtmConnectionState;
+import io.agora.rtm2.RtmConstants.RtmErrorCode;
+
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Consumer;
+
+/**
+ * Stand-in for the RTM messaging service behind the SDK's native library. stubs/rtm_stand_in.c
+ * forwards each native method of the SDK to the static method of the same name here. All state is
+ * kept in memory, for every client in the JVM. Handles are nonzero longs from one counter, request
+ * ids count up from 1, and results and events reach each client's IRtmEventHandler on one dispatch
+ * thread, in the order they were made. A returned code is 0 for OK, else an RtmErrorCode value.
+ * Left out: revision checks, TTL timers, paging, interval presence and token expiry.
+ */
+final class RtmStandIn {
+    private static final String VERSION = "2.0.0-stand-in";
+    private static final Map<Long, Object> handles = new HashMap<>();
+    private static final Set<Client> clients = new LinkedHashSet<>();
+    private static final ExecutorService dispatcher = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "rtm-stand-in-dispatch");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private static long lastHandle = 0;
+    private static long lastRequest = 0;
+
+    /**
+     * A client of the service. Its storage, lock and presence handles lead to it too.
+     */
+    private static final class Client {
+        String userId = "";
+        IRtmEventHandler handler;
+        boolean loggedIn;
+    }
+
+    private RtmStandIn() {}
+
+    private static long handle(Object target) {
+        handles.put(++lastHandle, target);
+        return lastHandle;
+    }
+
+    private static Client client(long handle) {
+        return (Client) handles.get(handle);
+    }
+
+    private static long request(RequestInfo info) {
+        info.requestId = ++lastRequest;
+        return info.requestId;
+    }
+
+    private static int error(RtmErrorCode code) {
+        return RtmErrorCode.getValue(code);
+    }
+
+    /**
+     * Queues a result or an event for the client's handler.
+     */
+    private static void post(Client client, Consumer<IRtmEventHandler> event) {
+        IRtmEventHandler handler = client.handler;
+        dispatcher.execute(() -> event.accept(handler));
+    }
+
+    private static void stateChange(Client client, String channel, RtmConnectionState state, RtmConnectionChangeReason reason) {
+        post(client, handler -> handler.onConnectionStateChange(channel,
+                RtmConnectionState.getValue(state), RtmConnectionChangeReason.getValue(reason)));
+    }
+
+    // Client
+
+    static synchronized long nativeObjectInit() {
+        Client client = new Client();
+        clients.add(client);
+        return handle(client);
+    }
+
+    static synchronized int nativeInitialize(long handle, RtmConfig config, Object handler) {
+        Client client = client(handle);
+        client.userId = config.getUserId();
+        client.handler = (IRtmEventHandler) handler;
+        return 0;
+    }
+
+    static synchronized int nativeDestroy(long handle) {
+        Object target = handles.get(handle);
+        if (target instanceof Client) {
+            logout((Client) target);
+            clients.remove(target);
+            handles.values().removeIf(value -> value == target);
+        }
+        return 0;
+    }
+
+    static synchronized int nativeLogin(long handle, String token) {
+        Client client = client(handle);
+        client.loggedIn = true;
+        stateChange(client, "", RtmConnectionState.CONNECTED, RtmConnectionChangeReason.LOGIN_SUCCESS);
+        post(client, handler -> handler.onLoginResult(0));
+        return 0;
+    }
+
+    static synchronized int nativeLogout(long handle) {
+        logout(client(handle));
+        return 0;
+    }
+
+    private static void logout(Client client) {
+        if (client.loggedIn) {
+            client.loggedIn = false;
+            stateChange(client, "", RtmConnectionState.DISCONNECTED, RtmConnectionChangeReason.LOGOUT);
+        }
+    }
+
+    static synchronized int nativeRenewToken(long handle, String token) {
+        return client(handle).loggedIn ? 0 : error(RtmErrorCode.NOT_LOGIN);
+    }
+
+    static synchronized int nativeSetParameters(long handle, String parameters) {
+        String text = parameters == null ? "" : parameters.trim();
+        return text.startsWith("{") && text.endsWith("}") ? 0 : error(RtmErrorCode.INVALID_ARGUMENT);
+    }
+
+    static String nativeGetVersion(long handle) {
+        return VERSION;
+    }
+
+    static String nativeGetErrorReason(long handle, int code) {
+        return String.valueOf(RtmErrorCode.getEnum(code));
+    }
+
+    static synchronized long nativeGetStorage(long handle) {
+        return handle(client(handle));
+    }
+
+    static synchronized long nativeGetLock(long handle) {
+        return handle(client(handle));
+    }
+
+    static synchronized long nativeGetPresence(long handle) {
+        return handle(client(handle));
+    }
+}
