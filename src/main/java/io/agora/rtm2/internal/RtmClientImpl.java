@@ -320,15 +320,17 @@ public class RtmClientImpl extends RtmClient {
             options = new PublishOptions();
         }
         
-        RequestInfo info = new RequestInfo();
-        // The native call fills info.requestId. onPublishResult uses that id as the key to find
-        // this callback.
-        int ret = nativePublishStringMessage(mNativeClient, channel, message, options, info);
-        RtmErrorCode errorCode = RtmErrorCode.getEnum(ret);
-        if (errorCode == RtmErrorCode.OK) {
-            mPublishCallback.put(info.requestId, callback);
-        } else {
-            processFailureCallback(callback, errorCode, getCurrentMethodName());
+        synchronized (mRtmCallbackLock) {
+            RequestInfo info = new RequestInfo();
+            // The native call fills info.requestId. onPublishResult uses that id as the key to find
+            // this callback.
+            int ret = nativePublishStringMessage(mNativeClient, channel, message, options, info);
+            RtmErrorCode errorCode = RtmErrorCode.getEnum(ret);
+            if (errorCode == RtmErrorCode.OK) {
+                mPublishCallback.put(info.requestId, callback);
+            } else {
+                processFailureCallback(callback, errorCode, getCurrentMethodName());
+            }
         }
     }
 
@@ -343,13 +345,15 @@ public class RtmClientImpl extends RtmClient {
             options = new PublishOptions();
         }
         
-        RequestInfo info = new RequestInfo();
-        int ret = nativePublishBinaryMessage(mNativeClient, channel, message, options, info);
-        RtmErrorCode errorCode = RtmErrorCode.getEnum(ret);
-        if (errorCode == RtmErrorCode.OK) {
-            mPublishCallback.put(info.requestId, callback);
-        } else {
-            processFailureCallback(callback, errorCode, getCurrentMethodName());
+        synchronized (mRtmCallbackLock) {
+            RequestInfo info = new RequestInfo();
+            int ret = nativePublishBinaryMessage(mNativeClient, channel, message, options, info);
+            RtmErrorCode errorCode = RtmErrorCode.getEnum(ret);
+            if (errorCode == RtmErrorCode.OK) {
+                mPublishCallback.put(info.requestId, callback);
+            } else {
+                processFailureCallback(callback, errorCode, getCurrentMethodName());
+            }
         }
     }
 
