@@ -1,17 +1,27 @@
 package io.agora.rtm2.internal;
 
+import io.agora.rtm2.JoinChannelOptions;
+import io.agora.rtm2.JoinTopicOptions;
 import io.agora.rtm2.MessageEvent;
 import io.agora.rtm2.PublishOptions;
+import io.agora.rtm2.PublisherInfo;
 import io.agora.rtm2.RtmConfig;
 import io.agora.rtm2.RtmConstants.RtmChannelType;
 import io.agora.rtm2.RtmConstants.RtmConnectionChangeReason;
 import io.agora.rtm2.RtmConstants.RtmConnectionState;
 import io.agora.rtm2.RtmConstants.RtmErrorCode;
+import io.agora.rtm2.RtmConstants.RtmTopicEventType;
 import io.agora.rtm2.RtmMessage;
 import io.agora.rtm2.SubscribeOptions;
+import io.agora.rtm2.TopicEvent;
+import io.agora.rtm2.TopicInfo;
+import io.agora.rtm2.TopicOptions;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -32,6 +42,7 @@ import java.util.function.Consumer;
 final class RtmStandIn {
     private static final String VERSION = "2.0.0-stand-in";
     private static final int MESSAGE = RtmChannelType.getValue(RtmChannelType.MESSAGE);
+    private static final int STREAM = RtmChannelType.getValue(RtmChannelType.STREAM);
     private static final Map<Long, Object> handles = new HashMap<>();
     private static final Set<Client> clients = new LinkedHashSet<>();
     private static final ExecutorService dispatcher = Executors.newSingleThreadExecutor(task -> {
@@ -65,6 +76,10 @@ final class RtmStandIn {
         final boolean withMetadata;
         final boolean withPresence;
         final boolean withLock;
+        /** Topics this member publishes to, with its meta for each (stream channels). */
+        final Map<String, String> topics = new LinkedHashMap<>();
+        /** The publishers this member subscribed to, by topic (stream channels). */
+        final Map<String, Set<String>> subscriptions = new HashMap<>();
 
         Member(Client client, int type, String channel, boolean withMessage, boolean withMetadata,
                boolean withPresence, boolean withLock) {
@@ -78,6 +93,19 @@ final class RtmStandIn {
         }
     }
 
+    /**
+     * A client's stream channel, as createStreamChannel made it.
+     */
+    private static final class Stream {
+        final Client client;
+        final String name;
+
+        Stream(Client client, String name) {
+            this.client = client;
+            this.name = name;
+        }
+    }
+
     private RtmStandIn() {}
 
     private static long handle(Object target) {
@@ -87,6 +115,17 @@ final class RtmStandIn {
 
     private static Client client(long handle) {
         return (Client) handles.get(handle);
+    }
+
+    private static Stream stream(long handle) {
+        return (Stream) handles.get(handle);
+    }
+
+    /**
+     * The stream channel's member, or null when the channel is not joined.
+     */
+    private static Member joined(Stream stream) {
+        return stream.client.places.get(place(STREAM, stream.name));
     }
 
     private static long request(RequestInfo info) {
@@ -158,6 +197,12 @@ final class RtmStandIn {
             logout((Client) target);
             clients.remove(target);
             handles.values().removeIf(value -> value == target);
+        } else if (target instanceof Stream) {
+            Member member = joined((Stream) target);
+            if (member != null) {
+                leave(member);
+            }
+            handles.remove(handle);
         }
         return 0;
     }
@@ -184,7 +229,11 @@ final class RtmStandIn {
     }
 
     static synchronized int nativeRenewToken(long handle, String token) {
-        return client(handle).loggedIn ? 0 : error(RtmErrorCode.NOT_LOGIN);
+        Object target = handles.get(handle);
+        if (target instanceof Stream) {
+            return joined((Stream) target) != null ? 0 : error(RtmErrorCode.CHANNEL_NOT_JOINED);
+        }
+        return ((Client) target).loggedIn ? 0 : error(RtmErrorCode.NOT_LOGIN);
     }
 
     static synchronized int nativeSetParameters(long handle, String parameters) {
@@ -255,6 +304,153 @@ final class RtmStandIn {
             }
         }
         post(client, handler -> handler.onPublishResult(id, 0));
+        return 0;
+    }
+
+    // Stream channels and topics
+
+    static synchronized long nativeCreateStreamChannel(long handle, String channelName) {
+        return handle(new Stream(client(handle), channelName));
+    }
+
+    static synchronized String nativeGetChannelName(long handle) {
+        return stream(handle).name;
+    }
+
+    static synchronized int nativeJoin(long handle, JoinChannelOptions options, RequestInfo info) {
+        Stream stream = stream(handle);
+        if (!stream.client.loggedIn) {
+            return error(RtmErrorCode.NOT_LOGIN);
+        }
+        if (joined(stream) != null) {
+            return error(RtmErrorCode.CHANNEL_ALREADY_JOINED);
+        }
+        long id = request(info);
+        enter(new Member(stream.client, STREAM, stream.name, true, options.isWithMetadata(),
+                options.isWithPresence(), options.isWithLock()));
+        post(stream.client, handler -> handler.onJoinResult(id, 0));
+        stateChange(stream.client, stream.name, RtmConnectionState.CONNECTED, RtmConnectionChangeReason.JOIN_SUCCESS);
+        return 0;
+    }
+
+    static synchronized int nativeLeave(long handle, RequestInfo info) {
+        Stream stream = stream(handle);
+        Member member = joined(stream);
+        if (member == null) {
+            return error(RtmErrorCode.CHANNEL_NOT_JOINED);
+        }
+        long id = request(info);
+        leave(member);
+        post(stream.client, handler -> handler.onLeaveResult(id, 0));
+        return 0;
+    }
+
+    static synchronized int nativeJoinTopic(long handle, String topic, JoinTopicOptions options, RequestInfo info) {
+        Member member = joined(stream(handle));
+        if (member == null) {
+            return error(RtmErrorCode.CHANNEL_NOT_JOINED);
+        }
+        long id = request(info);
+        member.topics.put(topic, options.getTopicMeta());
+        post(member.client, handler -> handler.onJoinTopicResult(id, 0));
+        topicEvent(member, topic, options.getTopicMeta(), RtmTopicEventType.REMOTE_JOIN_TOPIC);
+        return 0;
+    }
+
+    static synchronized int nativeLeaveTopic(long handle, String topic, RequestInfo info) {
+        Member member = joined(stream(handle));
+        if (member == null || !member.topics.containsKey(topic)) {
+            return error(RtmErrorCode.CHANNEL_TOPIC_NOT_JOINED);
+        }
+        long id = request(info);
+        String meta = member.topics.remove(topic);
+        post(member.client, handler -> handler.onLeaveTopicResult(id, 0));
+        topicEvent(member, topic, meta, RtmTopicEventType.REMOTE_LEAVE_TOPIC);
+        return 0;
+    }
+
+    /**
+     * Tells the channel's other members that the publisher joined or left the topic.
+     */
+    private static void topicEvent(Member publisher, String topic, String meta, RtmTopicEventType type) {
+        TopicInfo[] topics = {new TopicInfo(topic, new PublisherInfo[] {new PublisherInfo(publisher.client.userId, meta)})};
+        for (Member member : members(STREAM, publisher.channel)) {
+            if (member != publisher) {
+                TopicEvent event = new TopicEvent(RtmTopicEventType.getValue(type), publisher.channel, publisher.client.userId, topics);
+                post(member.client, handler -> handler.onTopicEvent(event));
+            }
+        }
+    }
+
+    static synchronized int nativePublishTopicStringMessage(long handle, String topic, String message, PublishOptions options) {
+        return publishTopic(stream(handle), topic, new RtmMessage(message), options);
+    }
+
+    static synchronized int nativePublishTopicBinaryMessage(long handle, String topic, byte[] message, PublishOptions options) {
+        return publishTopic(stream(handle), topic, new RtmMessage(message), options);
+    }
+
+    private static int publishTopic(Stream stream, String topic, RtmMessage message, PublishOptions options) {
+        Member publisher = joined(stream);
+        if (publisher == null || !publisher.topics.containsKey(topic)) {
+            return error(RtmErrorCode.CHANNEL_TOPIC_NOT_JOINED);
+        }
+        String userId = stream.client.userId;
+        for (Member member : members(STREAM, stream.name)) {
+            if (member.subscriptions.getOrDefault(topic, Collections.emptySet()).contains(userId)) {
+                MessageEvent event = new MessageEvent(STREAM, stream.name, topic, message, userId, options.getCustomType());
+                post(member.client, handler -> handler.onMessageEvent(event));
+            }
+        }
+        return 0;
+    }
+
+    static synchronized int nativeSubscribeTopic(long handle, String topic, TopicOptions options, RequestInfo info) {
+        Member member = joined(stream(handle));
+        if (member == null) {
+            return error(RtmErrorCode.CHANNEL_NOT_JOINED);
+        }
+        List<String> publishers = new ArrayList<>();
+        for (Member other : members(STREAM, member.channel)) {
+            if (other.topics.containsKey(topic)) {
+                publishers.add(other.client.userId);
+            }
+        }
+        String[] named = options.getUsers();
+        List<String> succeeded = new ArrayList<>();
+        List<String> failed = new ArrayList<>();
+        for (String user : named.length == 0 ? publishers : Arrays.asList(named)) {
+            (publishers.contains(user) ? succeeded : failed).add(user);
+        }
+        member.subscriptions.computeIfAbsent(topic, key -> new LinkedHashSet<>()).addAll(succeeded);
+        long id = request(info);
+        String[] succeededUsers = succeeded.toArray(new String[0]);
+        String[] failedUsers = failed.toArray(new String[0]);
+        post(member.client, handler -> handler.onSubscribeTopicResult(id, succeededUsers, failedUsers, 0));
+        return 0;
+    }
+
+    static synchronized int nativeUnsubscribeTopic(long handle, String topic, TopicOptions options) {
+        Member member = joined(stream(handle));
+        if (member == null) {
+            return error(RtmErrorCode.CHANNEL_NOT_JOINED);
+        }
+        Set<String> subscribed = member.subscriptions.getOrDefault(topic, new HashSet<>());
+        String[] named = options.getUsers();
+        if (named.length == 0) {
+            subscribed.clear();
+        } else {
+            subscribed.removeAll(Arrays.asList(named));
+        }
+        return 0;
+    }
+
+    static synchronized int nativeGetSubscribedUserList(long handle, String topic, UserList users) {
+        Member member = joined(stream(handle));
+        if (member == null) {
+            return error(RtmErrorCode.CHANNEL_NOT_JOINED);
+        }
+        users.setUsers(member.subscriptions.getOrDefault(topic, Collections.emptySet()).toArray(new String[0]));
         return 0;
     }
 }

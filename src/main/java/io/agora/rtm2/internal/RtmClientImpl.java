@@ -197,7 +197,8 @@ public class RtmClientImpl extends RtmClient {
             // Channels are released before nativeDestroy frees the client they were created from.
             // Setting the handle to 0 afterwards makes every other method report
             // INSTANCE_ALREADY_RELEASED or return null or an empty string.
-            for (StreamChannelImpl channel : mChannels) {
+            // Loops over a copy, since channel.release() removes the channel from mChannels.
+            for (StreamChannelImpl channel : new ArrayList<>(mChannels)) {
                 if (channel != null) {
                     channel.release();
                 }
@@ -645,11 +646,10 @@ public class RtmClientImpl extends RtmClient {
         @Override
         public void onSubscribeTopicResult(long requestId, String[] succeedUsers, String[] failedUsers, int errorCode) {
             Logging.d(TAG, "onSubscribeTopicResult, requestId " + requestId + ", errorCode " + errorCode);
-            if (!mSubscribeTopicCallback.containsKey(requestId)){
-                return;
-            }
-
             synchronized (mRtmCallbackLock) {
+                if (!mSubscribeTopicCallback.containsKey(requestId)){
+                    return;
+                }
                 // The entry is removed before the callback runs, so a second result for the same
                 // id is ignored.
                 ResultCallback<SubscribeTopicResult> callback = mSubscribeTopicCallback.get(requestId);
