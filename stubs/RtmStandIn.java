@@ -3,6 +3,8 @@ package io.agora.rtm2.internal;
 import io.agora.rtm2.JoinChannelOptions;
 import io.agora.rtm2.JoinTopicOptions;
 import io.agora.rtm2.MessageEvent;
+import io.agora.rtm2.MetadataItem;
+import io.agora.rtm2.MetadataOptions;
 import io.agora.rtm2.PublishOptions;
 import io.agora.rtm2.PublisherInfo;
 import io.agora.rtm2.RtmConfig;
@@ -10,8 +12,11 @@ import io.agora.rtm2.RtmConstants.RtmChannelType;
 import io.agora.rtm2.RtmConstants.RtmConnectionChangeReason;
 import io.agora.rtm2.RtmConstants.RtmConnectionState;
 import io.agora.rtm2.RtmConstants.RtmErrorCode;
+import io.agora.rtm2.RtmConstants.RtmStorageEventType;
+import io.agora.rtm2.RtmConstants.RtmStorageType;
 import io.agora.rtm2.RtmConstants.RtmTopicEventType;
 import io.agora.rtm2.RtmMessage;
+import io.agora.rtm2.StorageEvent;
 import io.agora.rtm2.SubscribeOptions;
 import io.agora.rtm2.TopicEvent;
 import io.agora.rtm2.TopicInfo;
@@ -30,6 +35,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
+import java.util.function.ObjLongConsumer;
 
 /**
  * Stand-in for the RTM messaging service behind the SDK's native library. stubs/rtm_stand_in.c
@@ -45,6 +51,8 @@ final class RtmStandIn {
     private static final int STREAM = RtmChannelType.getValue(RtmChannelType.STREAM);
     private static final Map<Long, Object> handles = new HashMap<>();
     private static final Set<Client> clients = new LinkedHashSet<>();
+    /** Channel metadata by place(type, channel), user metadata by "user/" + user id. */
+    private static final Map<String, Meta> storage = new HashMap<>();
     private static final ExecutorService dispatcher = Executors.newSingleThreadExecutor(task -> {
         Thread thread = new Thread(task, "rtm-stand-in-dispatch");
         thread.setDaemon(true);
@@ -62,6 +70,8 @@ final class RtmStandIn {
         boolean loggedIn;
         /** Subscribed message channels and joined stream channels, by place(type, channel). */
         final Map<String, Member> places = new LinkedHashMap<>();
+        /** Users whose metadata changes this client subscribed to. */
+        final Set<String> watchedUsers = new HashSet<>();
     }
 
     /**
@@ -104,6 +114,14 @@ final class RtmStandIn {
             this.client = client;
             this.name = name;
         }
+    }
+
+    /**
+     * Metadata: a major revision and items by key, in insertion order.
+     */
+    private static final class Meta {
+        long majorRevision = -1;
+        final Map<String, MetadataItem> items = new LinkedHashMap<>();
     }
 
     private RtmStandIn() {}
@@ -451,6 +469,194 @@ final class RtmStandIn {
             return error(RtmErrorCode.CHANNEL_NOT_JOINED);
         }
         users.setUsers(member.subscriptions.getOrDefault(topic, Collections.emptySet()).toArray(new String[0]));
+        return 0;
+    }
+
+    // Storage
+
+    private static Meta meta(long handle) {
+        return (Meta) handles.get(handle);
+    }
+
+    private static MetadataItem copy(MetadataItem item) {
+        return new MetadataItem(item.getKey(), item.getValue(), item.getAuthorUserId(), item.getRevision(), item.getUpdateTs());
+    }
+
+    /**
+     * A new metadata handle holding a copy of what is stored under the key (empty when nothing is).
+     */
+    private static long storedCopy(String key) {
+        Meta copy = new Meta();
+        Meta stored = storage.get(key);
+        if (stored != null) {
+            copy.majorRevision = stored.majorRevision;
+            stored.items.forEach((itemKey, item) -> copy.items.put(itemKey, copy(item)));
+        }
+        return handle(copy);
+    }
+
+    static synchronized long nativeCreateMetadata(long handle) {
+        return handle(new Meta());
+    }
+
+    static synchronized long nativeGetMajorRevision(long handle) {
+        return meta(handle).majorRevision;
+    }
+
+    static synchronized void nativeSetMajorRevision(long handle, long major) {
+        meta(handle).majorRevision = major;
+    }
+
+    static synchronized MetadataItem[] nativeGetMetadataItems(long handle) {
+        return meta(handle).items.values().stream().map(RtmStandIn::copy).toArray(MetadataItem[]::new);
+    }
+
+    static synchronized void nativeSetMetadataItem(long handle, MetadataItem item) {
+        meta(handle).items.put(item.getKey(), copy(item));
+    }
+
+    static synchronized void nativeClearMetadata(long handle) {
+        meta(handle).items.clear();
+    }
+
+    static synchronized int nativeSetChannelMetadata(long handle, String channel, int type, Long metadata, MetadataOptions options, String lock, RequestInfo info) {
+        return modifyChannel(handle, channel, type, metadata, options, lock, info, RtmStorageEventType.SET,
+                (handler, id) -> handler.onSetChannelMetadataResult(id, 0));
+    }
+
+    static synchronized int nativeUpdateChannelMetadata(long handle, String channel, int type, Long metadata, MetadataOptions options, String lock, RequestInfo info) {
+        return modifyChannel(handle, channel, type, metadata, options, lock, info, RtmStorageEventType.UPDATE,
+                (handler, id) -> handler.onUpdateChannelMetadataResult(id, 0));
+    }
+
+    static synchronized int nativeRemoveChannelMetadata(long handle, String channel, int type, Long metadata, MetadataOptions options, String lock, RequestInfo info) {
+        return modifyChannel(handle, channel, type, metadata, options, lock, info, RtmStorageEventType.REMOVE,
+                (handler, id) -> handler.onRemoveChannelMetadataResult(id, 0));
+    }
+
+    private static int modifyChannel(long handle, String channel, int type, Long metadata, MetadataOptions options,
+                                     String lock, RequestInfo info, RtmStorageEventType operation,
+                                     ObjLongConsumer<IRtmEventHandler> result) {
+        Client client = client(handle);
+        String key = place(type, channel);
+        int code = client.loggedIn ? modify(client, key, meta(metadata), options, operation) : error(RtmErrorCode.NOT_LOGIN);
+        if (code != 0) {
+            return code;
+        }
+        long id = request(info);
+        for (Member member : members(type, channel)) {
+            if (member.withMetadata) {
+                storageEvent(member.client, type, RtmStorageType.CHANNEL, operation, channel, key);
+            }
+        }
+        post(client, handler -> result.accept(handler, id));
+        return 0;
+    }
+
+    static synchronized int nativeSetUserMetadata(long handle, String userId, Long metadata, MetadataOptions options, RequestInfo info) {
+        return modifyUser(handle, userId, metadata, options, info, RtmStorageEventType.SET,
+                (handler, id) -> handler.onSetUserMetadataResult(id, 0));
+    }
+
+    static synchronized int nativeUpdateUserMetadata(long handle, String userId, Long metadata, MetadataOptions options, RequestInfo info) {
+        return modifyUser(handle, userId, metadata, options, info, RtmStorageEventType.UPDATE,
+                (handler, id) -> handler.onUpdateUserMetadataResult(id, 0));
+    }
+
+    static synchronized int nativeRemoveUserMetadata(long handle, String userId, Long metadata, MetadataOptions options, RequestInfo info) {
+        return modifyUser(handle, userId, metadata, options, info, RtmStorageEventType.REMOVE,
+                (handler, id) -> handler.onRemoveUserMetadataResult(id, 0));
+    }
+
+    private static int modifyUser(long handle, String userId, Long metadata, MetadataOptions options, RequestInfo info,
+                                  RtmStorageEventType operation, ObjLongConsumer<IRtmEventHandler> result) {
+        Client client = client(handle);
+        String key = "user/" + userId;
+        int code = client.loggedIn ? modify(client, key, meta(metadata), options, operation) : error(RtmErrorCode.NOT_LOGIN);
+        if (code != 0) {
+            return code;
+        }
+        long id = request(info);
+        for (Client watcher : clients) {
+            if (watcher.watchedUsers.contains(userId)) {
+                storageEvent(watcher, RtmChannelType.getValue(RtmChannelType.NONE), RtmStorageType.USER, operation, userId, key);
+            }
+        }
+        post(client, handler -> result.accept(handler, id));
+        return 0;
+    }
+
+    /**
+     * Applies the given items to what is stored under the key: set adds or overwrites them, update
+     * overwrites existing ones only, remove drops them (all when none is given).
+     */
+    private static int modify(Client client, String key, Meta given, MetadataOptions options, RtmStorageEventType operation) {
+        Meta stored = storage.computeIfAbsent(key, unused -> new Meta());
+        if (operation == RtmStorageEventType.REMOVE) {
+            if (given.items.isEmpty()) {
+                stored.items.clear();
+            } else {
+                stored.items.keySet().removeAll(given.items.keySet());
+            }
+            return 0;
+        }
+        if (operation == RtmStorageEventType.UPDATE && !stored.items.keySet().containsAll(given.items.keySet())) {
+            return error(RtmErrorCode.STORAGE_METADATA_ITEM_NOT_FOUND);
+        }
+        for (MetadataItem item : given.items.values()) {
+            MetadataItem old = stored.items.get(item.getKey());
+            stored.items.put(item.getKey(), new MetadataItem(item.getKey(), item.getValue(),
+                    options.isRecordUserId() ? client.userId : "", (old == null ? 0 : old.getRevision()) + 1,
+                    options.isRecordTs() ? System.currentTimeMillis() : 0));
+        }
+        return 0;
+    }
+
+    private static void storageEvent(Client to, int channelType, RtmStorageType storageType, RtmStorageEventType operation,
+                                     String target, String key) {
+        StorageEvent event = new StorageEvent(channelType, RtmStorageType.getValue(storageType),
+                RtmStorageEventType.getValue(operation), target, new MetadataImpl(storedCopy(key)));
+        post(to, handler -> handler.onStorageEvent(event));
+    }
+
+    static synchronized int nativeGetChannelMetadata(long handle, String channel, int type, RequestInfo info) {
+        return getStored(handle, place(type, channel), info, false);
+    }
+
+    static synchronized int nativeGetUserMetadata(long handle, String userId, RequestInfo info) {
+        return getStored(handle, "user/" + userId, info, true);
+    }
+
+    private static int getStored(long handle, String key, RequestInfo info, boolean user) {
+        Client client = client(handle);
+        if (!client.loggedIn) {
+            return error(RtmErrorCode.NOT_LOGIN);
+        }
+        long id = request(info);
+        long data = storedCopy(key);
+        post(client, handler -> {
+            if (user) {
+                handler.onGetUserMetadataResult(id, data, 0);
+            } else {
+                handler.onGetChannelMetadataResult(id, data, 0);
+            }
+        });
+        return 0;
+    }
+
+    static synchronized int nativeSubscribeUserMetadata(long handle, String userId, RequestInfo info) {
+        Client client = client(handle);
+        if (!client.loggedIn) {
+            return error(RtmErrorCode.NOT_LOGIN);
+        }
+        long id = request(info);
+        client.watchedUsers.add(userId);
+        post(client, handler -> handler.onSubscribeUserMetadataResult(id, 0));
+        return 0;
+    }
+
+    static synchronized int nativeUnsubscribeUserMetadata(long handle, String userId) {
+        client(handle).watchedUsers.remove(userId);
         return 0;
     }
 }
