@@ -2,6 +2,8 @@ package io.agora.rtm2.internal;
 
 import io.agora.rtm2.JoinChannelOptions;
 import io.agora.rtm2.JoinTopicOptions;
+import io.agora.rtm2.LockDetail;
+import io.agora.rtm2.LockEvent;
 import io.agora.rtm2.MessageEvent;
 import io.agora.rtm2.MetadataItem;
 import io.agora.rtm2.MetadataOptions;
@@ -12,6 +14,7 @@ import io.agora.rtm2.RtmConstants.RtmChannelType;
 import io.agora.rtm2.RtmConstants.RtmConnectionChangeReason;
 import io.agora.rtm2.RtmConstants.RtmConnectionState;
 import io.agora.rtm2.RtmConstants.RtmErrorCode;
+import io.agora.rtm2.RtmConstants.RtmLockEventType;
 import io.agora.rtm2.RtmConstants.RtmStorageEventType;
 import io.agora.rtm2.RtmConstants.RtmStorageType;
 import io.agora.rtm2.RtmConstants.RtmTopicEventType;
@@ -22,9 +25,12 @@ import io.agora.rtm2.TopicEvent;
 import io.agora.rtm2.TopicInfo;
 import io.agora.rtm2.TopicOptions;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -53,6 +59,8 @@ final class RtmStandIn {
     private static final Set<Client> clients = new LinkedHashSet<>();
     /** Channel metadata by place(type, channel), user metadata by "user/" + user id. */
     private static final Map<String, Meta> storage = new HashMap<>();
+    /** Locks by place(type, channel), then by name. */
+    private static final Map<String, Map<String, Lock>> locks = new HashMap<>();
     private static final ExecutorService dispatcher = Executors.newSingleThreadExecutor(task -> {
         Thread thread = new Thread(task, "rtm-stand-in-dispatch");
         thread.setDaemon(true);
@@ -124,6 +132,34 @@ final class RtmStandIn {
         final Map<String, MetadataItem> items = new LinkedHashMap<>();
     }
 
+    /**
+     * A lock of a channel: its ttl, its owner ("" when free) and the acquire requests waiting for it.
+     */
+    private static final class Lock {
+        final String name;
+        final int ttl;
+        String owner = "";
+        final Deque<Waiter> waiters = new ArrayDeque<>();
+
+        Lock(String name, int ttl) {
+            this.name = name;
+            this.ttl = ttl;
+        }
+    }
+
+    /**
+     * An acquire request that waits for a lock.
+     */
+    private static final class Waiter {
+        final Client client;
+        final long requestId;
+
+        Waiter(Client client, long requestId) {
+            this.client = client;
+            this.requestId = requestId;
+        }
+    }
+
     private RtmStandIn() {}
 
     private static long handle(Object target) {
@@ -183,6 +219,11 @@ final class RtmStandIn {
 
     private static void enter(Member member) {
         member.client.places.put(place(member.type, member.channel), member);
+        if (member.withLock) {
+            Collection<Lock> all = locks(member.type, member.channel).values();
+            LockEvent event = new LockEvent(member.channel, member.type, RtmLockEventType.getValue(RtmLockEventType.SNAPSHOT), details(all));
+            post(member.client, handler -> handler.onLockEvent(event));
+        }
     }
 
     private static void leave(Member member) {
@@ -539,7 +580,9 @@ final class RtmStandIn {
                                      ObjLongConsumer<IRtmEventHandler> result) {
         Client client = client(handle);
         String key = place(type, channel);
-        int code = client.loggedIn ? modify(client, key, meta(metadata), options, operation) : error(RtmErrorCode.NOT_LOGIN);
+        int code = !client.loggedIn ? error(RtmErrorCode.NOT_LOGIN)
+                : !holds(client, type, channel, lock) ? error(RtmErrorCode.LOCK_NOT_ACQUIRED)
+                : modify(client, key, meta(metadata), options, operation);
         if (code != 0) {
             return code;
         }
@@ -657,6 +700,152 @@ final class RtmStandIn {
 
     static synchronized int nativeUnsubscribeUserMetadata(long handle, String userId) {
         client(handle).watchedUsers.remove(userId);
+        return 0;
+    }
+
+    // Locks
+
+    private static Map<String, Lock> locks(int type, String channel) {
+        return locks.computeIfAbsent(place(type, channel), unused -> new LinkedHashMap<>());
+    }
+
+    private static LockDetail[] details(Collection<Lock> locks) {
+        return locks.stream().map(lock -> new LockDetail(lock.name, lock.owner, lock.ttl)).toArray(LockDetail[]::new);
+    }
+
+    /**
+     * Whether the client holds the named lock of the channel; an empty name needs no lock.
+     */
+    private static boolean holds(Client client, int type, String channel, String lockName) {
+        if (lockName == null || lockName.isEmpty()) {
+            return true;
+        }
+        Lock lock = locks(type, channel).get(lockName);
+        return lock != null && lock.owner.equals(client.userId);
+    }
+
+    /**
+     * NOT_LOGIN or LOCK_NOT_EXIST when the request can't be made, else 0.
+     */
+    private static int check(Client client, Lock lock) {
+        return !client.loggedIn ? error(RtmErrorCode.NOT_LOGIN) : lock == null ? error(RtmErrorCode.LOCK_NOT_EXIST) : 0;
+    }
+
+    private static void lockEvent(int type, String channel, RtmLockEventType eventType, Lock lock) {
+        for (Member member : members(type, channel)) {
+            if (member.withLock) {
+                LockEvent event = new LockEvent(channel, type, RtmLockEventType.getValue(eventType), details(Collections.singleton(lock)));
+                post(member.client, handler -> handler.onLockEvent(event));
+            }
+        }
+    }
+
+    static synchronized int nativeSetLock(long handle, String channel, int type, String lockName, int ttl, RequestInfo info) {
+        Client client = client(handle);
+        if (!client.loggedIn) {
+            return error(RtmErrorCode.NOT_LOGIN);
+        }
+        if (locks(type, channel).containsKey(lockName)) {
+            return error(RtmErrorCode.LOCK_ALREADY_EXIST);
+        }
+        Lock lock = new Lock(lockName, ttl);
+        locks(type, channel).put(lockName, lock);
+        long id = request(info);
+        lockEvent(type, channel, RtmLockEventType.SET, lock);
+        post(client, handler -> handler.onSetLockResult(id, 0));
+        return 0;
+    }
+
+    static synchronized int nativeGetLocks(long handle, String channel, int type, RequestInfo info) {
+        Client client = client(handle);
+        if (!client.loggedIn) {
+            return error(RtmErrorCode.NOT_LOGIN);
+        }
+        long id = request(info);
+        LockDetail[] details = details(locks(type, channel).values());
+        post(client, handler -> handler.onGetLocksResult(id, details, 0));
+        return 0;
+    }
+
+    static synchronized int nativeAcquireLock(long handle, String channel, int type, String lockName, boolean retry, RequestInfo info) {
+        Client client = client(handle);
+        Lock lock = locks(type, channel).get(lockName);
+        int code = check(client, lock);
+        if (code != 0) {
+            return code;
+        }
+        long id = request(info);
+        if (lock.owner.isEmpty() || lock.owner.equals(client.userId)) {
+            grant(type, channel, lock, client, id);
+        } else if (retry) {
+            lock.waiters.add(new Waiter(client, id));
+        } else {
+            String owner = lock.owner;
+            post(client, handler -> handler.onAcquireLockResult(id, owner, error(RtmErrorCode.LOCK_ACQUIRE_FAILED)));
+        }
+        return 0;
+    }
+
+    private static void grant(int type, String channel, Lock lock, Client client, long id) {
+        lock.owner = client.userId;
+        lockEvent(type, channel, RtmLockEventType.ACQUIRED, lock);
+        post(client, handler -> handler.onAcquireLockResult(id, "", 0));
+    }
+
+    /**
+     * Frees the lock and hands it to the next waiter.
+     */
+    private static void free(int type, String channel, Lock lock) {
+        lock.owner = "";
+        lockEvent(type, channel, RtmLockEventType.RELEASED, lock);
+        Waiter next = lock.waiters.poll();
+        if (next != null) {
+            grant(type, channel, lock, next.client, next.requestId);
+        }
+    }
+
+    static synchronized int nativeReleaseLock(long handle, String channel, int type, String lockName, RequestInfo info) {
+        Client client = client(handle);
+        Lock lock = locks(type, channel).get(lockName);
+        int code = check(client, lock);
+        if (code != 0) {
+            return code;
+        }
+        if (!lock.owner.equals(client.userId)) {
+            return error(RtmErrorCode.LOCK_NOT_ACQUIRED);
+        }
+        long id = request(info);
+        free(type, channel, lock);
+        post(client, handler -> handler.onReleaseLockResult(id, 0));
+        return 0;
+    }
+
+    static synchronized int nativeRevokeLock(long handle, String channel, int type, String lockName, String owner, RequestInfo info) {
+        Client client = client(handle);
+        Lock lock = locks(type, channel).get(lockName);
+        int code = check(client, lock);
+        if (code != 0) {
+            return code;
+        }
+        long id = request(info);
+        if (!lock.owner.isEmpty() && lock.owner.equals(owner)) {
+            free(type, channel, lock);
+        }
+        post(client, handler -> handler.onRevokeLockResult(id, 0));
+        return 0;
+    }
+
+    static synchronized int nativeRemoveLock(long handle, String channel, int type, String lockName, RequestInfo info) {
+        Client client = client(handle);
+        Lock lock = locks(type, channel).get(lockName);
+        int code = check(client, lock);
+        if (code != 0) {
+            return code;
+        }
+        long id = request(info);
+        locks(type, channel).remove(lockName);
+        lockEvent(type, channel, RtmLockEventType.REMOVED, lock);
+        post(client, handler -> handler.onRemoveLockResult(id, 0));
         return 0;
     }
 }

@@ -810,7 +810,8 @@ public class RtmClientImpl extends RtmClient {
                     callback.onSuccess(null);
                 }
                 else {
-                    callback.onFailure(new ErrorInfo(RtmErrorCode.getEnum(errorCode), getErrorReason(errorCode), getCurrentMethodName()));
+                    // errorDetails names the user who holds the lock.
+                    callback.onFailure(new ErrorInfo(RtmErrorCode.getEnum(errorCode), errorDetails, getCurrentMethodName()));
                 }
             }
         }
