@@ -1,5 +1,6 @@
 package io.agora.rtm2.internal;
 
+import io.agora.rtm2.ChannelInfo;
 import io.agora.rtm2.JoinChannelOptions;
 import io.agora.rtm2.JoinTopicOptions;
 import io.agora.rtm2.LockDetail;
@@ -7,6 +8,8 @@ import io.agora.rtm2.LockEvent;
 import io.agora.rtm2.MessageEvent;
 import io.agora.rtm2.MetadataItem;
 import io.agora.rtm2.MetadataOptions;
+import io.agora.rtm2.PresenceEvent;
+import io.agora.rtm2.PresenceOptions;
 import io.agora.rtm2.PublishOptions;
 import io.agora.rtm2.PublisherInfo;
 import io.agora.rtm2.RtmConfig;
@@ -15,15 +18,19 @@ import io.agora.rtm2.RtmConstants.RtmConnectionChangeReason;
 import io.agora.rtm2.RtmConstants.RtmConnectionState;
 import io.agora.rtm2.RtmConstants.RtmErrorCode;
 import io.agora.rtm2.RtmConstants.RtmLockEventType;
+import io.agora.rtm2.RtmConstants.RtmPresenceEventType;
 import io.agora.rtm2.RtmConstants.RtmStorageEventType;
 import io.agora.rtm2.RtmConstants.RtmStorageType;
 import io.agora.rtm2.RtmConstants.RtmTopicEventType;
 import io.agora.rtm2.RtmMessage;
+import io.agora.rtm2.SnapshotInfo;
+import io.agora.rtm2.StateItem;
 import io.agora.rtm2.StorageEvent;
 import io.agora.rtm2.SubscribeOptions;
 import io.agora.rtm2.TopicEvent;
 import io.agora.rtm2.TopicInfo;
 import io.agora.rtm2.TopicOptions;
+import io.agora.rtm2.UserState;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -94,6 +101,8 @@ final class RtmStandIn {
         final boolean withMetadata;
         final boolean withPresence;
         final boolean withLock;
+        /** The member's presence state items. */
+        final Map<String, String> state = new LinkedHashMap<>();
         /** Topics this member publishes to, with its meta for each (stream channels). */
         final Map<String, String> topics = new LinkedHashMap<>();
         /** The publishers this member subscribed to, by topic (stream channels). */
@@ -217,8 +226,21 @@ final class RtmStandIn {
         return members;
     }
 
+    /**
+     * Makes the client present in the channel. A newcomer asking for presence gets a snapshot of
+     * the present users, and the others asking for it a remote join.
+     */
     private static void enter(Member member) {
-        member.client.places.put(place(member.type, member.channel), member);
+        if (member.client.places.put(place(member.type, member.channel), member) == null) {
+            if (member.withPresence) {
+                SnapshotInfo snapshot = new SnapshotInfo(members(member.type, member.channel).stream()
+                        .map(RtmStandIn::userState).toArray(UserState[]::new));
+                PresenceEvent event = new PresenceEvent(RtmPresenceEventType.getValue(RtmPresenceEventType.SNAPSHOT),
+                        member.type, member.channel, "", new StateItem[0], null, snapshot);
+                post(member.client, handler -> handler.onPresenceEvent(event));
+            }
+            presenceEvent(member, RtmPresenceEventType.REMOTE_JOIN);
+        }
         if (member.withLock) {
             Collection<Lock> all = locks(member.type, member.channel).values();
             LockEvent event = new LockEvent(member.channel, member.type, RtmLockEventType.getValue(RtmLockEventType.SNAPSHOT), details(all));
@@ -228,6 +250,7 @@ final class RtmStandIn {
 
     private static void leave(Member member) {
         member.client.places.remove(place(member.type, member.channel));
+        presenceEvent(member, RtmPresenceEventType.REMOTE_LEAVE);
     }
 
     private static void stateChange(Client client, String channel, RtmConnectionState state, RtmConnectionChangeReason reason) {
@@ -847,5 +870,114 @@ final class RtmStandIn {
         lockEvent(type, channel, RtmLockEventType.REMOVED, lock);
         post(client, handler -> handler.onRemoveLockResult(id, 0));
         return 0;
+    }
+
+    // Presence
+
+    private static UserState userState(Member member) {
+        return new UserState(member.client.userId, items(member));
+    }
+
+    private static StateItem[] items(Member member) {
+        return member.state.entrySet().stream()
+                .map(item -> new StateItem(item.getKey(), item.getValue())).toArray(StateItem[]::new);
+    }
+
+    /**
+     * Tells the others present in the member's channel, who asked for presence, about the member.
+     */
+    private static void presenceEvent(Member about, RtmPresenceEventType type) {
+        for (Member member : members(about.type, about.channel)) {
+            if (member != about && member.withPresence) {
+                PresenceEvent event = new PresenceEvent(RtmPresenceEventType.getValue(type), about.type, about.channel,
+                        about.client.userId, items(about), null, null);
+                post(member.client, handler -> handler.onPresenceEvent(event));
+            }
+        }
+    }
+
+    static synchronized int nativeWhoNow(long handle, String channel, int type, PresenceOptions options, RequestInfo info) {
+        Client client = client(handle);
+        if (!client.loggedIn) {
+            return error(RtmErrorCode.NOT_LOGIN);
+        }
+        long id = request(info);
+        UserState[] users = members(type, channel).stream()
+                .map(member -> new UserState(options.isIncludeUserId() ? member.client.userId : "",
+                        options.isIncludeState() ? items(member) : new StateItem[0]))
+                .toArray(UserState[]::new);
+        post(client, handler -> handler.onWhoNowResult(id, users, users.length, "", 0));
+        return 0;
+    }
+
+    static synchronized int nativeWhereNow(long handle, String userId, RequestInfo info) {
+        Client client = client(handle);
+        if (!client.loggedIn) {
+            return error(RtmErrorCode.NOT_LOGIN);
+        }
+        long id = request(info);
+        List<ChannelInfo> channels = new ArrayList<>();
+        for (Client user : clients) {
+            if (user.userId.equals(userId)) {
+                user.places.values().forEach(member -> channels.add(new ChannelInfo(member.channel, member.type)));
+            }
+        }
+        ChannelInfo[] found = channels.toArray(new ChannelInfo[0]);
+        post(client, handler -> handler.onWhereNowResult(id, found, found.length, 0));
+        return 0;
+    }
+
+    static synchronized int nativeSetState(long handle, String channel, int type, StateItem[] items, RequestInfo info) {
+        return changeState(handle, channel, type, info, member -> {
+            for (StateItem item : items) {
+                member.state.put(item.getKey(), item.getValue());
+            }
+        }, (handler, id) -> handler.onPresenceSetStateResult(id, 0));
+    }
+
+    static synchronized int nativeRemoveState(long handle, String channel, int type, ArrayList<String> keys, RequestInfo info) {
+        return changeState(handle, channel, type, info, member -> {
+            if (keys.isEmpty()) {
+                member.state.clear();
+            } else {
+                member.state.keySet().removeAll(keys);
+            }
+        }, (handler, id) -> handler.onPresenceRemoveStateResult(id, 0));
+    }
+
+    /**
+     * Changes the caller's state in the channel, where it must be present, and tells the others.
+     */
+    private static int changeState(long handle, String channel, int type, RequestInfo info, Consumer<Member> change,
+                                   ObjLongConsumer<IRtmEventHandler> result) {
+        Client client = client(handle);
+        if (!client.loggedIn) {
+            return error(RtmErrorCode.NOT_LOGIN);
+        }
+        Member member = client.places.get(place(type, channel));
+        if (member == null) {
+            return error(RtmErrorCode.PRESENCE_USER_NOT_EXIST);
+        }
+        long id = request(info);
+        change.accept(member);
+        presenceEvent(member, RtmPresenceEventType.REMOTE_STATE_CHANGED);
+        post(client, handler -> result.accept(handler, id));
+        return 0;
+    }
+
+    static synchronized int nativeGetState(long handle, String channel, int type, String userId, RequestInfo info) {
+        Client client = client(handle);
+        if (!client.loggedIn) {
+            return error(RtmErrorCode.NOT_LOGIN);
+        }
+        for (Member member : members(type, channel)) {
+            if (member.client.userId.equals(userId)) {
+                long id = request(info);
+                UserState state = userState(member);
+                post(client, handler -> handler.onPresenceGetStateResult(id, state, 0));
+                return 0;
+            }
+        }
+        return error(RtmErrorCode.PRESENCE_USER_NOT_EXIST);
     }
 }
