@@ -148,24 +148,12 @@ final class RtmStandIn {
         final String name;
         final int ttl;
         String owner = "";
-        final Deque<Waiter> waiters = new ArrayDeque<>();
+        /** Grants of the acquire requests waiting for the lock, in arrival order. */
+        final Deque<Runnable> waiters = new ArrayDeque<>();
 
         Lock(String name, int ttl) {
             this.name = name;
             this.ttl = ttl;
-        }
-    }
-
-    /**
-     * An acquire request that waits for a lock.
-     */
-    private static final class Waiter {
-        final Client client;
-        final long requestId;
-
-        Waiter(Client client, long requestId) {
-            this.client = client;
-            this.requestId = requestId;
         }
     }
 
@@ -748,10 +736,17 @@ final class RtmStandIn {
     }
 
     /**
-     * NOT_LOGIN or LOCK_NOT_EXIST when the request can't be made, else 0.
+     * A request on an existing lock, made by a logged-in client; returns its code.
      */
-    private static int check(Client client, Lock lock) {
-        return !client.loggedIn ? error(RtmErrorCode.NOT_LOGIN) : lock == null ? error(RtmErrorCode.LOCK_NOT_EXIST) : 0;
+    private interface LockOperation {
+        int apply(Client client, Lock lock);
+    }
+
+    private static int onLock(long handle, String channel, int type, String lockName, LockOperation operation) {
+        Client client = client(handle);
+        Lock lock = locks(type, channel).get(lockName);
+        return !client.loggedIn ? error(RtmErrorCode.NOT_LOGIN)
+                : lock == null ? error(RtmErrorCode.LOCK_NOT_EXIST) : operation.apply(client, lock);
     }
 
     private static void lockEvent(int type, String channel, RtmLockEventType eventType, Lock lock) {
@@ -791,22 +786,18 @@ final class RtmStandIn {
     }
 
     static synchronized int nativeAcquireLock(long handle, String channel, int type, String lockName, boolean retry, RequestInfo info) {
-        Client client = client(handle);
-        Lock lock = locks(type, channel).get(lockName);
-        int code = check(client, lock);
-        if (code != 0) {
-            return code;
-        }
-        long id = request(info);
-        if (lock.owner.isEmpty() || lock.owner.equals(client.userId)) {
-            grant(type, channel, lock, client, id);
-        } else if (retry) {
-            lock.waiters.add(new Waiter(client, id));
-        } else {
-            String owner = lock.owner;
-            post(client, handler -> handler.onAcquireLockResult(id, owner, error(RtmErrorCode.LOCK_ACQUIRE_FAILED)));
-        }
-        return 0;
+        return onLock(handle, channel, type, lockName, (client, lock) -> {
+            long id = request(info);
+            if (lock.owner.isEmpty() || lock.owner.equals(client.userId)) {
+                grant(type, channel, lock, client, id);
+            } else if (retry) {
+                lock.waiters.add(() -> grant(type, channel, lock, client, id));
+            } else {
+                String owner = lock.owner;
+                post(client, handler -> handler.onAcquireLockResult(id, owner, error(RtmErrorCode.LOCK_ACQUIRE_FAILED)));
+            }
+            return 0;
+        });
     }
 
     private static void grant(int type, String channel, Lock lock, Client client, long id) {
@@ -821,55 +812,43 @@ final class RtmStandIn {
     private static void free(int type, String channel, Lock lock) {
         lock.owner = "";
         lockEvent(type, channel, RtmLockEventType.RELEASED, lock);
-        Waiter next = lock.waiters.poll();
+        Runnable next = lock.waiters.poll();
         if (next != null) {
-            grant(type, channel, lock, next.client, next.requestId);
+            next.run();
         }
     }
 
     static synchronized int nativeReleaseLock(long handle, String channel, int type, String lockName, RequestInfo info) {
-        Client client = client(handle);
-        Lock lock = locks(type, channel).get(lockName);
-        int code = check(client, lock);
-        if (code != 0) {
-            return code;
-        }
-        if (!lock.owner.equals(client.userId)) {
-            return error(RtmErrorCode.LOCK_NOT_ACQUIRED);
-        }
-        long id = request(info);
-        free(type, channel, lock);
-        post(client, handler -> handler.onReleaseLockResult(id, 0));
-        return 0;
+        return onLock(handle, channel, type, lockName, (client, lock) -> {
+            if (!lock.owner.equals(client.userId)) {
+                return error(RtmErrorCode.LOCK_NOT_ACQUIRED);
+            }
+            long id = request(info);
+            free(type, channel, lock);
+            post(client, handler -> handler.onReleaseLockResult(id, 0));
+            return 0;
+        });
     }
 
     static synchronized int nativeRevokeLock(long handle, String channel, int type, String lockName, String owner, RequestInfo info) {
-        Client client = client(handle);
-        Lock lock = locks(type, channel).get(lockName);
-        int code = check(client, lock);
-        if (code != 0) {
-            return code;
-        }
-        long id = request(info);
-        if (!lock.owner.isEmpty() && lock.owner.equals(owner)) {
-            free(type, channel, lock);
-        }
-        post(client, handler -> handler.onRevokeLockResult(id, 0));
-        return 0;
+        return onLock(handle, channel, type, lockName, (client, lock) -> {
+            long id = request(info);
+            if (!lock.owner.isEmpty() && lock.owner.equals(owner)) {
+                free(type, channel, lock);
+            }
+            post(client, handler -> handler.onRevokeLockResult(id, 0));
+            return 0;
+        });
     }
 
     static synchronized int nativeRemoveLock(long handle, String channel, int type, String lockName, RequestInfo info) {
-        Client client = client(handle);
-        Lock lock = locks(type, channel).get(lockName);
-        int code = check(client, lock);
-        if (code != 0) {
-            return code;
-        }
-        long id = request(info);
-        locks(type, channel).remove(lockName);
-        lockEvent(type, channel, RtmLockEventType.REMOVED, lock);
-        post(client, handler -> handler.onRemoveLockResult(id, 0));
-        return 0;
+        return onLock(handle, channel, type, lockName, (client, lock) -> {
+            long id = request(info);
+            locks(type, channel).remove(lockName);
+            lockEvent(type, channel, RtmLockEventType.REMOVED, lock);
+            post(client, handler -> handler.onRemoveLockResult(id, 0));
+            return 0;
+        });
     }
 
     // Presence
