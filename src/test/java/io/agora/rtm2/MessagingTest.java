@@ -69,4 +69,18 @@ public class MessagingTest {
             client.release();
         }
     }
+
+    @Test
+    public void everyPublishGetsItsResult() {
+        RtmClient writer = TestSupport.login("j4-fast", new Events());
+        for (int i = 0; i < 500; i++) {
+            Result<Void> text = new Result<>();
+            writer.publish("j4-fast-news", "m" + i, null, text);
+            text.get();
+            Result<Void> binary = new Result<>();
+            writer.publish("j4-fast-news", new byte[] {1}, null, binary);
+            binary.get();
+        }
+        writer.release();
+    }
 }

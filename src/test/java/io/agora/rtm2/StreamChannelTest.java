@@ -9,6 +9,9 @@ import io.agora.rtm2.TestSupport.Events;
 import io.agora.rtm2.TestSupport.Result;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.FutureTask;
 import org.junit.Test;
 
 public class StreamChannelTest {
@@ -55,6 +58,25 @@ public class StreamChannelTest {
         assertEquals(RtmErrorCode.OK, client.release());
         assertEquals(RtmErrorCode.INSTANCE_ALREADY_RELEASED, channel.release());
         assertEquals(RtmErrorCode.INSTANCE_ALREADY_RELEASED, other.release());
+    }
+
+    @Test
+    public void releaseFromTwoThreadsDestroysOnce() throws Exception {
+        RtmClient client = TestSupport.login("j7-release", new Events());
+        for (int i = 0; i < 200; i++) {
+            StreamChannel channel = client.createStreamChannel("j7-release-" + i);
+            CyclicBarrier start = new CyclicBarrier(2);
+            FutureTask<RtmErrorCode> other = new FutureTask<>(() -> {
+                start.await();
+                return channel.release();
+            });
+            new Thread(other).start();
+            start.await();
+            RtmErrorCode mine = channel.release();
+            assertEquals(EnumSet.of(RtmErrorCode.OK, RtmErrorCode.INSTANCE_ALREADY_RELEASED),
+                    EnumSet.of(mine, other.get()));
+        }
+        client.release();
     }
 
     @Test

@@ -215,7 +215,7 @@ public class RtmClientImpl extends RtmClient {
     }
 
     @Override
-    public RtmStorage getStorage() {
+    public synchronized RtmStorage getStorage() {
         if (mNativeClient == 0) {
             return null;
         }

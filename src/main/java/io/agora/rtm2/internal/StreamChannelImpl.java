@@ -50,7 +50,7 @@ public class StreamChannelImpl extends StreamChannel {
      * Repeat calls return INSTANCE_ALREADY_RELEASED without calling into native code.
      */
     @Override
-    public RtmConstants.RtmErrorCode release() {
+    public synchronized RtmConstants.RtmErrorCode release() {
         if (mNativeChannel == 0L) {
             return RtmConstants.RtmErrorCode.INSTANCE_ALREADY_RELEASED;
         }
