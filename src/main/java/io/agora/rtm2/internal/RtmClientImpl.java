@@ -963,8 +963,7 @@ public class RtmClientImpl extends RtmClient {
                 if (errorCode == 0) {
                     // The native data handle is wrapped in MetadataImpl only on success. On
                     // failure it is not used.
-                    Metadata metadata = new MetadataImpl(data);
-                    callback.onSuccess(metadata);
+                    callback.onSuccess(new MetadataImpl(data));
                 } else {
                     callback.onFailure(new ErrorInfo(RtmErrorCode.getEnum(errorCode), getErrorReason(errorCode), getMethodName(1)));
                 }
